@@ -41,10 +41,6 @@ public class DFSCrawlEndPoint implements ICrawlEndPoint {
         this.sslContext = sslContext;
     }
 
-    public String getIndexUnitName() {
-        return this.indexUnitName;
-    }
-
     public URL getServerUrl() {
         return this.serverUrl;
     }
@@ -65,12 +61,5 @@ public class DFSCrawlEndPoint implements ICrawlEndPoint {
 
     public String getPassword() {
         return this.password;
-    }
-
-    /**
-     * Null when the JVM's default applies.
-     */
-    public SSLContext getSslContext() {
-        return this.sslContext;
     }
 }

@@ -35,8 +35,4 @@ public class KafkaCrawlEndPoint implements ICrawlEndPoint {
     public Map<String, String> getProperties() {
         return this.properties;
     }
-
-    public String getTopic() {
-        return this.topic;
-    }
 }

@@ -27,7 +27,7 @@ public class LoggingConfiguration {
         if (this.loggers != null) {
             final List<LoggerConfiguration> loggersCopy = new ArrayList<>();
             for (final LoggerConfiguration logger : this.loggers) {
-                loggersCopy.add(logger == null ? null : new LoggerConfiguration().withName(logger.getName()).withLevel(logger.getLevel()));
+                loggersCopy.add(new LoggerConfiguration().withName(logger.getName()).withLevel(logger.getLevel()));
             }
             copy.loggers = loggersCopy;
         }
