@@ -24,6 +24,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 public class PlatformServer implements AutoCloseable {
     private static final String TICKET_COOKIE = "TICKET";
+    private static final ObjectMapper MAPPER = new ObjectMapper();
 
     private final HttpServer server;
     private final Map<String, String> passwordPerUser = new ConcurrentHashMap<>();
@@ -117,7 +118,7 @@ public class PlatformServer implements AutoCloseable {
 
     private void answerServers(HttpExchange exchange, List<String> servers) throws IOException {
         if (this.liveTickets.contains(ticketOf(exchange))) {
-            answer(exchange, 200, new ObjectMapper().writeValueAsString(servers));
+            answer(exchange, 200, MAPPER.writeValueAsString(servers));
         } else {
             answer(exchange, 401, "");
         }
