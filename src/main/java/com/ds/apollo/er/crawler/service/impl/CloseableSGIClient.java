@@ -38,17 +38,26 @@ class CloseableSGIClient implements AutoCloseable {
                 .withConnectionRequestTimeout(DEFAULT_CONNECT_TIMEOUT)
                 .build();
         // CAS cookies are obtained against the health check URI and are also what close() logs out
-        // with.
-        this.casCookies = platformServices.getCASCookies(tenant, this.sgiHttpClient.healthcheckURI());
-        final BasicCookieStore store = new BasicCookieStore();
-        this.casCookies.getCookies().forEach(store::addCookie);
+        // with. A failure here closes the HTTP client, since the caller gets no object to close.
+        try {
+            this.casCookies = platformServices.getCASCookies(tenant, this.sgiHttpClient.healthcheckURI());
+            final BasicCookieStore store = new BasicCookieStore();
+            this.casCookies.getCookies().forEach(store::addCookie);
 
-        this.kafkaApiClient = this.sgiHttpClient.newKafkaApiClientBuilder()
-                .withRequestInterceptors(Collections.singletonList((RequestInterceptor) (request, context) -> {
-                    context.setCookieStore(store);
-                    return request;
-                }))
-                .build();
+            this.kafkaApiClient = this.sgiHttpClient.newKafkaApiClientBuilder()
+                    .withRequestInterceptors(Collections.singletonList((RequestInterceptor) (request, context) -> {
+                        context.setCookieStore(store);
+                        return request;
+                    }))
+                    .build();
+        } catch (final RuntimeException e) {
+            try {
+                this.sgiHttpClient.close();
+            } catch (final Exception closeError) {
+                e.addSuppressed(closeError);
+            }
+            throw e;
+        }
     }
 
     /**

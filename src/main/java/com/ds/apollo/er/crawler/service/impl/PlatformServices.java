@@ -119,7 +119,9 @@ implements Closeable
 
         messageBusConnFactory = (ConnectionFactory)new InitialContext(jndiProps).lookup("ConnectionFactory");
       }
-      catch (Exception ex) {}
+      catch (Exception ex) {
+        LOGGER.warn("An error happened while looking up the message bus connection factory: '{}'", ex.getMessage(), ex);
+      }
 
       if (messageBusConnFactory != null)
       {
