@@ -1,7 +1,6 @@
 package com.ds.apollo.er.crawler.service.impl;
 
 import com.ds.apollo.er.crawler.ext.sgi.api.KafkaApiClient;
-import com.ds.apollo.er.crawler.ext.sgi.api.RequestInterceptor;
 import com.ds.apollo.er.crawler.ext.sgi.api.SgiHttpClient;
 import com.ds.apollo.er.crawler.util.CASCookies;
 import com.ds.apollo.er.crawler.util.CASHelper;
@@ -45,7 +44,7 @@ class CloseableSGIClient implements AutoCloseable {
             this.casCookies.getCookies().forEach(store::addCookie);
 
             this.kafkaApiClient = this.sgiHttpClient.newKafkaApiClientBuilder()
-                    .withRequestInterceptors(Collections.singletonList((RequestInterceptor) (request, context) -> {
+                    .withRequestInterceptors(Collections.singletonList((request, context) -> {
                         context.setCookieStore(store);
                         return request;
                     }))

@@ -134,7 +134,7 @@ implements Closeable
       }
     }
 
-    LOGGER.info("Initialized platform services [useSecurityStep2='{}']", Boolean.valueOf(this.useSecurityStep2));
+    LOGGER.info("Initialized platform services [useSecurityStep2='{}']", this.useSecurityStep2);
   }
 
   @Override
@@ -255,7 +255,7 @@ implements Closeable
     CloseableSGIClient sgiClient = null;
     try
     {
-      sgiClient = (CloseableSGIClient)this.sgiClientCache.get(tenant);
+      sgiClient = this.sgiClientCache.get(tenant);
     }
     catch (ExecutionException ex)
     {
@@ -281,7 +281,7 @@ implements Closeable
     {
       try
       {
-        sgiClient = (CloseableSGIClient)this.sgiClientCache.get(tenant);
+        sgiClient = this.sgiClientCache.get(tenant);
       }
       catch (ExecutionException ex)
       {

@@ -1,10 +1,8 @@
 package com.ds.apollo.er.crawler.service.impl;
 
-import com.dassault_systemes.registry.client.PlatformDTO;
 import com.dassault_systemes.registry.client.PlatformsDTO;
 import com.dassault_systemes.registry.client.RegistryClient;
 import com.dassault_systemes.registry.client.RegistryClientException;
-import com.dassault_systemes.registry.client.ServiceDTO;
 import com.ds.apollo.er.crawler.util.Strings;
 
 import java.net.MalformedURLException;
@@ -66,7 +64,7 @@ class ServiceURLProvider
 
       // Only the first service of the first platform is used; an empty result fails with an index
       // error rather than a descriptive message.
-      final String baseServiceUrl = ((ServiceDTO)((PlatformDTO)platforms.getPlatforms().get(0)).getServices().get(0)).getUrl();
+      final String baseServiceUrl = platforms.getPlatforms().get(0).getServices().get(0).getUrl();
       try
       {
         StringBuilder serviceUrlSB = new StringBuilder();

@@ -97,11 +97,11 @@ implements IConfigurationManager
         {
           // Any existing entry for the same tenant and activity is removed first, so each pair
           // appears at most once and the new one ends up last.
-          configurationsList = new ArrayList(list.getConfigurations());
+          configurationsList = new ArrayList<>(list.getConfigurations());
           removeTenantCrawlConfigurationFromList(configurationsList, configuration.getTenant(), configuration.getActivity());
         }
         else {
-          configurationsList = new ArrayList();
+          configurationsList = new ArrayList<>();
         }
 
         configurationsList.add(configuration);
@@ -131,7 +131,7 @@ implements IConfigurationManager
       {
         List<TenantCrawlConfiguration> configurationsList = null;
         if (list.getConfigurations() != null) {
-          configurationsList = new ArrayList(list.getConfigurations());
+          configurationsList = new ArrayList<>(list.getConfigurations());
         }
         // Removing a pair that is not registered, or from an empty list, throws
         // UnknownTenantCrawlConfigurationException and leaves the cache unchanged.
@@ -189,7 +189,7 @@ implements IConfigurationManager
     Iterator<TenantCrawlConfiguration> it = configurationsList.iterator();
     while (it.hasNext())
     {
-      TenantCrawlConfiguration tenantConfig = (TenantCrawlConfiguration)it.next();
+      TenantCrawlConfiguration tenantConfig = it.next();
       if ((tenant.equals(tenantConfig.getTenant())) && (activity.equals(tenantConfig.getActivity()))) {
         it.remove();
         return true;
