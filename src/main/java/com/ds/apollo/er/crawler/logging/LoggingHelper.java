@@ -22,7 +22,7 @@ public class LoggingHelper {
 
     public static void configureRootLogLevel(final Level level) {
         if (isUsingLogbackBackend()) {
-            LogbackHelper.configureLoggerLevel("ROOT", level);
+            LogbackHelper.configureLoggerLevel(Logger.ROOT_LOGGER_NAME, level);
         } else {
             LOGGER.info(
                     "Skip root log level configuration, backend not supported [loggerFactoryClassStr='{}']",

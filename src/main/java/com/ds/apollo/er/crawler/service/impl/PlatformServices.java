@@ -195,7 +195,7 @@ implements Closeable
         cookies = CASHelper.loginOnBehalf(
             passportUrl.toExternalForm(),
             targetService,
-            "svc_SGI_CloudUser",
+            ON_BEHALF_AUTH_LOGIN,
             onBehalfCreds.getServiceName(),
             onBehalfCreds.getServiceSecKey());
       }
