@@ -90,84 +90,84 @@ public class ConfigurationManager implements IConfigurationManager {
     @Override
     public CrawlerConfiguration getCrawlerConfiguration(boolean forceRefresh) {
         // Callers always get a copy, so changing the returned object never alters the cache.
-        CrawlerConfiguration audit = null;
+        CrawlerConfiguration crawlerConfig = null;
 
         // A forced refresh always rereads the page under the lock and replaces the cache, even if
         // one is present.
         if (forceRefresh) {
             synchronized(this.crawlerConfigCacheLock) {
                 try {
-                    audit = crawlerConfigurationFileAdministrator.readPageContent();
+                    crawlerConfig = crawlerConfigurationFileAdministrator.readPageContent();
                 } catch (IOException | MatrixException e) {
                     throw new RuntimeException("An error happened while reading crawler configuration: " + e.getMessage(), e);
                 }
-                assertCrawlerConfigIsValid(audit);
-                setCrawlerConfigCache(audit);
-                return audit.copy();
+                assertCrawlerConfigIsValid(crawlerConfig);
+                setCrawlerConfigCache(crawlerConfig);
+                return crawlerConfig.copy();
             }
         }
         else {
-            audit = this.crawlerConfigCache;
+            crawlerConfig = this.crawlerConfigCache;
             // Double-checked locking: the volatile cache is checked again under the lock so only
             // one thread loads the page.
-            if (audit == null) {
+            if (crawlerConfig == null) {
                 synchronized(this.crawlerConfigCacheLock) {
-                    audit = this.crawlerConfigCache;
-                    if (audit == null) {
+                    crawlerConfig = this.crawlerConfigCache;
+                    if (crawlerConfig == null) {
                         try {
-                            audit = this.crawlerConfigurationFileAdministrator.readPageContent();
+                            crawlerConfig = this.crawlerConfigurationFileAdministrator.readPageContent();
                         } catch (IOException | MatrixException e) {
                             throw new RuntimeException("An error happened while reading crawler configuration: " + e.getMessage(), e);
                         }
                         // An invalid page throws before caching, so the cache never holds an
                         // invalid configuration and the next call rereads.
-                        assertCrawlerConfigIsValid(audit);
-                        setCrawlerConfigCache(audit);
+                        assertCrawlerConfigIsValid(crawlerConfig);
+                        setCrawlerConfigCache(crawlerConfig);
                     }
                 }
             }
         }
-        return audit.copy();
+        return crawlerConfig.copy();
     }
 
 
     @Override
     public LoggingConfiguration getLoggingConfiguration(boolean forceRefresh) {
 
-        LoggingConfiguration audit = null;
+        LoggingConfiguration loggingConfig = null;
 
         // Same caching rules as the crawler configuration: forced reads always hit the page,
         // normal reads load once, copies are returned.
         if (forceRefresh) {
             synchronized(this.loggingConfigCacheLock) {
                 try {
-                    audit = loggingConfigurationFileAdministrator.readPageContent();
+                    loggingConfig = loggingConfigurationFileAdministrator.readPageContent();
                 } catch (IOException | MatrixException e) {
                     throw new RuntimeException("An error happened while reading logging configuration: " + e.getMessage(), e);
                 }
-                assertLoggingConfigIsValid(audit);
-                setLoggingConfigCache(audit);
-                return audit.copy();
+                assertLoggingConfigIsValid(loggingConfig);
+                setLoggingConfigCache(loggingConfig);
+                return loggingConfig.copy();
             }
         }
         else {
-            audit = this.loggingConfigCache;
-            if (audit == null) {
+            loggingConfig = this.loggingConfigCache;
+            if (loggingConfig == null) {
                 synchronized(this.loggingConfigCacheLock) {
-                    audit = this.loggingConfigCache;
-                    if (audit == null) {
+                    loggingConfig = this.loggingConfigCache;
+                    if (loggingConfig == null) {
                         try {
-                            audit = this.loggingConfigurationFileAdministrator.readPageContent();
+                            loggingConfig = this.loggingConfigurationFileAdministrator.readPageContent();
                         } catch (IOException | MatrixException e) {
                             throw new RuntimeException("An error happened while reading logging configuration: " + e.getMessage(), e);
                         }
-                        assertLoggingConfigIsValid(audit);
-                        setLoggingConfigCache(audit);
+                        assertLoggingConfigIsValid(loggingConfig);
+                        setLoggingConfigCache(loggingConfig);
                     }
                 }
             }
         }
-        return audit.copy();
+        return loggingConfig.copy();
     }
 
     @Override
@@ -285,7 +285,7 @@ public class ConfigurationManager implements IConfigurationManager {
             PkgConfiguration pkgConfig = pkgConfigurationFileAdministrator.readPageContent();
             return expectedPkgName.equals(pkgConfig.getPkg());
         }
-        catch(MatrixException | IOException eOuter) {
+        catch(MatrixException | IOException e) {
             return false;
         }
     }

@@ -49,15 +49,15 @@ implements IConfigurationManager
   }
 
   @Override
-  public CrawlerConfiguration getCrawlerConfiguration(boolean isolated)
+  public CrawlerConfiguration getCrawlerConfiguration(boolean forceRefresh)
   {
-    return this.crawlerConfigManager.getCrawlerConfiguration(isolated);
+    return this.crawlerConfigManager.getCrawlerConfiguration(forceRefresh);
   }
 
   @Override
-  public LoggingConfiguration getLoggingConfiguration(boolean isolated)
+  public LoggingConfiguration getLoggingConfiguration(boolean forceRefresh)
   {
-    return this.crawlerConfigManager.getLoggingConfiguration(isolated);
+    return this.crawlerConfigManager.getLoggingConfiguration(forceRefresh);
   }
 
   public TenantCrawlConfigurationList getTenantCrawlConfigurationList()
