@@ -215,8 +215,8 @@ implements IConfigurationManager
     }
   }
 
-  private static abstract interface ChangeTenantCrawlConfigurationList
+  private interface ChangeTenantCrawlConfigurationList
   {
-    public abstract void change(TenantCrawlConfigurationList tenantCrawlConfigList);
+    void change(TenantCrawlConfigurationList tenantCrawlConfigList);
   }
 }

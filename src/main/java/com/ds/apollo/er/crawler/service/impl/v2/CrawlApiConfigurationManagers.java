@@ -24,9 +24,9 @@ public class CrawlApiConfigurationManagers
     // Any 3DSpace environment, on-cloud or on-premise, gets the 3DSpace crawler defaults, adjusted
     // by whether it reports a cloud environment; every other environment gets the generic
     // defaults.
-    if (((crawlerEnv instanceof BaseThreedSpaceCrawlerEnvironment)) ||
-        ((crawlerEnv instanceof OnPremiseThreedSpaceCrawlerEnvironment)) ||
-        ((crawlerEnv instanceof OnCloudThreedSpaceCrawlerEnvironment)))
+    if (crawlerEnv instanceof BaseThreedSpaceCrawlerEnvironment ||
+        crawlerEnv instanceof OnPremiseThreedSpaceCrawlerEnvironment ||
+        crawlerEnv instanceof OnCloudThreedSpaceCrawlerEnvironment)
     {
       defaultCrawlConfig = CrawlerConfigurations.new3DSpaceCrawlerConfiguration(crawlerEnv.isCloudEnvironment());
     }
